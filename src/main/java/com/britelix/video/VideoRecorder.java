@@ -51,7 +51,7 @@ public final class VideoRecorder {
     }
     
     public void saveMJpegPcmFinish() {
-    	nativeSaveMJpegFinish();
+    	nativeSaveMJpegPcmFinish();
     }
     
 	private native boolean nativeSaveMp4Begin(String output, int width, int height, int fps, int kbps, int quality, int audioBitrate);

@@ -38,6 +38,9 @@ public class AOADevice implements StreamDeviceInterface
 	private int                     m_LastError = 0;
 
 
+	static {
+		System.loadLibrary("gpstream_jni");
+	}
 	public static native boolean naResetUSB(int Bus);
 	@Override
 	public void     SetPremission           (String Premission){m_USBPermission = Premission; }
