@@ -192,6 +192,10 @@ public class LoginActivityTest {
         click(login, R.id.regedit_sumbit);
         assertEquals(string(R.string.forum_login_yzm_noempty), ShadowToast.getTextOfLatestToast());
 
+        click(login, R.id.wx_login);
+        waitFor(() -> string(R.string.forum_login_wechat_noempty).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("WeChat isn't installed here", View.GONE, login.findViewById(R.id.wx_login).getVisibility());
+
         click(login, R.id.guest_login);
         Intent guest = shadowOf(login).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), guest.getComponent().getClassName());

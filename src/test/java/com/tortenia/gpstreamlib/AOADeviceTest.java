@@ -41,12 +41,15 @@ public class AOADeviceTest {
     }
 
     /** The bytes the accessory holds: the file that Robolectric's openAccessory opens. */
+    private static File accessoryFile() {
+        return RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
+                .resolve("usb-accessory-file").toFile();
+    }
+
     private static byte[] accessoryHolds(int length) throws IOException {
         byte[] data = new byte[length];
         new Random(7).nextBytes(data);
-        File file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
-                .resolve("usb-accessory-file").toFile();
-        Files.write(file.toPath(), data);
+        Files.write(accessoryFile().toPath(), data);
         return data;
     }
 
@@ -81,6 +84,8 @@ public class AOADeviceTest {
         assertEquals(rest.length, mDevice.ReadData(rest, rest.length, 100));
         System.arraycopy(rest, 0, read, first, rest.length);
         assertArrayEquals(held, read);
+        assertEquals(0, mDevice.WriteData(new byte[]{1, 2, 3, 4}, 3, 100));
+        assertEquals("written after the bytes read", held.length + 3, accessoryFile().length());
 
         assertEquals(0, mDevice.CloseDevice());
         assertEquals(0, mDevice.ReadData(new byte[16], 16, 100));

@@ -70,6 +70,9 @@ public class CloudUpdateSpaceActivityTest {
         assertEquals("400", ((TextView) last.findViewById(R.id.price_discount)).getText().toString());
         assertEquals(View.GONE, item(grid, 0).findViewById(R.id.volume_recommend).getVisibility());
 
+        shop.findViewById(R.id.cloud_xiyi).performClick();
+        assertEquals(3, shadowOf(shop).getNextStartedActivity().getIntExtra("viewtype", 0));
+
         grid.performItemClick(item(grid, 1), 1, 1);
         assertTrue(item(grid, 1).findViewById(R.id.cloud_item_frame).isSelected());
         assertFalse(item(grid, 2).findViewById(R.id.cloud_item_frame).isSelected());
