@@ -189,9 +189,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 bAgreeRegedit = !bAgreeRegedit;
                 if (bAgreeRegedit) {
                     ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
+                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
                     AppPreference.get().setUserAgreement(true);
                 } else {
                     ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_no);
+                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_no);
                     AppPreference.get().setUserAgreement(false);
                 }
             }
@@ -200,9 +202,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 bAgreeRegedit = !bAgreeRegedit;
                 if (bAgreeRegedit) {
                     ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
+                    ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
                     AppPreference.get().setUserAgreement(true);
                 } else {
                     ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_no);
+                    ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_no);
                     AppPreference.get().setUserAgreement(false);
                 }
             }

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -88,7 +90,12 @@ public class LoginActivityTest {
     public void registerWithTheCodeTheServerMade() {
         String phone = newPhone();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login, R.id.ddcl_xkxy_check);
+        click(login, R.id.ddcl_login_xkxy_check);
+        click(login, R.id.login_regedit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Drawable registerBox = ((ImageView) login.findViewById(R.id.ddcl_xkxy_check)).getDrawable();
+        assertEquals("the register panel's box shows the choice", R.drawable.ic_check_yes,
+                shadowOf(registerBox).getCreatedFromResId());
         type(login, R.id.regedit_username, phone);
         click(login, R.id.regedit_getyanzhenma);
         waitFor(() -> mServer.sentCode(phone) != null);
