@@ -54,8 +54,12 @@ public class CloudUpdateSpaceActivityTest {
         return ((TextView) shop.findViewById(id)).getText().toString();
     }
 
+    /** The grid's own child at the position, after the grid is measured and laid out as the screen does. */
     private static View item(GridView grid, int position) {
-        return grid.getAdapter().getView(position, null, grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        return grid.getChildAt(position);
     }
 
     @Test
@@ -75,6 +79,7 @@ public class CloudUpdateSpaceActivityTest {
 
         grid.performItemClick(item(grid, 1), 1, 1);
         assertTrue(item(grid, 1).findViewById(R.id.cloud_item_frame).isSelected());
+        assertFalse(item(grid, 0).findViewById(R.id.cloud_item_frame).isSelected());
         assertFalse(item(grid, 2).findViewById(R.id.cloud_item_frame).isSelected());
         shop.findViewById(R.id.cloud_buy_submit).performClick();
         waitFor(() -> shadowOf(shop).peekNextStartedActivity() != null);
