@@ -185,28 +185,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
             }
             break;
-            case R.id.ddcl_xkxy_check: {
-                bAgreeRegedit = !bAgreeRegedit;
-                if (bAgreeRegedit) {
-                    ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
-                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
-                    AppPreference.get().setUserAgreement(true);
-                } else {
-                    ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_no);
-                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_no);
-                    AppPreference.get().setUserAgreement(false);
-                }
-            }
-            break;
+            case R.id.ddcl_xkxy_check:
             case R.id.ddcl_login_xkxy_check: {
                 bAgreeRegedit = !bAgreeRegedit;
                 if (bAgreeRegedit) {
-                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
                     ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
+                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_yes);
                     AppPreference.get().setUserAgreement(true);
                 } else {
-                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_no);
                     ((ImageView) findViewById(R.id.ddcl_xkxy_check)).setImageResource(R.drawable.ic_check_no);
+                    ((ImageView) findViewById(R.id.ddcl_login_xkxy_check)).setImageResource(R.drawable.ic_check_no);
                     AppPreference.get().setUserAgreement(false);
                 }
             }
