@@ -40,6 +40,8 @@ public class MainApplication extends Application {
     private boolean bUsedNetwork = false;
     private boolean bUsedMobile = false;
     private boolean bUsedHotNetwork = false;
+    private boolean bRequestedNetwork = false;
+    private boolean bRequestedHotNetwork = false;
 
     private Process mLogProcess;
 
@@ -51,7 +53,7 @@ public class MainApplication extends Application {
         mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         File oFile = new File("/sdcard/UCamLog/");
         if (oFile.exists()) {
-            oFile.delete();
+            MainUtils.deleteFile(oFile);
         }
 
         UCamDevice.get().setLogLevel(1);
@@ -218,7 +220,7 @@ public class MainApplication extends Application {
         if (this.bUsedMobile == usedMobile && bUsedNetwork)
             return;
 
-        if (bUsedNetwork)
+        if (bRequestedNetwork)
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
         bUsedMobile = usedMobile;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -231,11 +233,12 @@ public class MainApplication extends Application {
 
         Log.e("cdl", "================="+usedMobile);
         mConnectivityManager.requestNetwork(request, mNetworkCallback);
+        bRequestedNetwork = true;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void RemoveNetWork(){
-        if (bUsedNetwork){
+        if (bRequestedNetwork){
             if (Build.VERSION.SDK_INT >= 23) {
                 mConnectivityManager.bindProcessToNetwork(null);
             } else {
@@ -243,6 +246,7 @@ public class MainApplication extends Application {
             }
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
             bUsedNetwork = false;
+            bRequestedNetwork = false;
         }
     }
 
@@ -278,14 +282,17 @@ public class MainApplication extends Application {
         builder1.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         builder1.setNetworkSpecifier(wifiNetworkSpecifier);
         NetworkRequest request = builder1.build();
+        RemoveHotNetWork();
         mConnectivityManager.requestNetwork(request, mHotNetworkCallback);
+        bRequestedHotNetwork = true;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void RemoveHotNetWork(){
-        if (bUsedHotNetwork){
+        if (bRequestedHotNetwork){
             mConnectivityManager.unregisterNetworkCallback(mHotNetworkCallback);
             bUsedHotNetwork = false;
+            bRequestedHotNetwork = false;
         }
     }
 

@@ -36,9 +36,9 @@ public final class VideoPlayer {
 		private EGLSurface mEglSurface = EGL10.EGL_NO_SURFACE;
 		private EGLContext mEglContext = EGL10.EGL_NO_CONTEXT;
 		private int mRendererMode =RENDERMODE_CONTINUOUSLY;
-		private boolean mNeedRenderring = false;
+		private volatile boolean mNeedRenderring = false;
 		private Object LOCK = new Object();
-		private boolean mIsPaused = false;
+		private volatile boolean mIsPaused = false;
 
 		public RenderThread(SurfaceTexture surfaceTexture) {
 			mSurfaceTexture = surfaceTexture;
@@ -98,12 +98,14 @@ public final class VideoPlayer {
 			mEglSurface =mEgl.eglCreateWindowSurface(mEglDisplay, eglConfigs[0], mSurfaceTexture, null);
 
 			if(mEglSurface == EGL10.EGL_NO_SURFACE || mEglContext == EGL10.EGL_NO_CONTEXT){
-				if (mEgl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
+				int error = mEgl.eglGetError();
+				if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
 					Log.e("Hz", "eglCreateWindowSurface returned "
 							+ " EGL_BAD_NATIVE_WINDOW. ");
 				}
 				Log.e("Hz", "eglCreateWindowSurface failed : "
-						+ GLUtils.getEGLErrorString(mEgl.eglGetError()));
+						+ GLUtils.getEGLErrorString(error));
+				destoryGLESContext();
 				return false;
 			}
 
@@ -119,8 +121,8 @@ public final class VideoPlayer {
 		}
 		
 		/**
-		 * Unbinds the context before destroying it and the surface. This runs only at the end of
-		 * run(), on the thread that made the context current.
+		 * Unbinds the context before destroying it and the surface. This runs only on the render
+		 * thread, at the end of run() or when initGLESContext() fails to make the surface.
 		 */
 		private void destoryGLESContext(){
 			mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE,
@@ -134,14 +136,15 @@ public final class VideoPlayer {
 		}
 		
 		/**
-		 * Blocks until requestRender() calls notifyAll on LOCK. An interrupt only logs, and the
-		 * render loop carries on.
+		 * Blocks until requestRender() calls notifyAll on LOCK, unless stopThread() has already
+		 * cleared the running flag. An interrupt only logs, and the render loop carries on.
 		 */
 		private void pauseWhile()
 	    {
 			synchronized (LOCK) {
 			try {
-				LOCK.wait();
+				if (mNeedRenderring)
+					LOCK.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -316,7 +319,7 @@ public final class VideoPlayer {
 			mSurfaceTextureTread.onSurfaceChanged(width, height);
 			if(!mSurfaceTextureTread.isRunning())
 	        {
-				mSurfaceTextureTread.startThread();
+				onSurfaceTextureAvailable(mSurfaceTextureTread.getSurfaceTexture(), width, height, mSurfaceTextureTread.mRendererMode);
 			}
 		}
 	}

@@ -251,11 +251,14 @@ public class AOADevice implements StreamDeviceInterface
 		mParcelFileDescriptor = null;
 		mOutputStream = null;
 		mInputStream = null;
+		m_i32RxSize = 0;
+		m_i32RxIndex = 0;
 	}
 
 	private void write(byte[] buffer, int length)
 	{
-		if(mOutputStream == null)
+		FileOutputStream outputStream = mOutputStream;
+		if(outputStream == null)
 		{
 			return;
 		}
@@ -264,9 +267,9 @@ public class AOADevice implements StreamDeviceInterface
 		{
 			// Writes from several threads are serialized on the stream so their bytes do not
 			// interleave.
-			synchronized (mOutputStream)
+			synchronized (outputStream)
 			{
-				mOutputStream.write(buffer, 0, length);
+				outputStream.write(buffer, 0, length);
 			}
 		}
 		catch (IOException ex)
@@ -321,11 +324,16 @@ public class AOADevice implements StreamDeviceInterface
 				{
 					m_i32RxSize = mInputStream.read(m_RxBuffer);
 					m_i32RxIndex = 0;
+					if(m_i32RxSize < 0)
+					{
+						this.close();
+					}
 					u32RxByteSize = m_i32RxSize - m_i32RxIndex;
 				}
 				catch (IOException IO)
 				{
 					u32NumofByteCopied = 0;
+					u32RxByteSize = 0;
 					this.close();
 				}
 			}

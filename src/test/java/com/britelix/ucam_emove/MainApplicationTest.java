@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 
 
 import com.britelix.ucam_emove.device.DeviceService;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -28,7 +32,21 @@ import java.io.File;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainApplicationTest.ShadowPlatformConnectivityManager.class)
 public class MainApplicationTest {
+
+    /** Refuses a callback that is still registered, as the platform's ConnectivityManager does. */
+    @Implements(ConnectivityManager.class)
+    public static class ShadowPlatformConnectivityManager extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+            if (getNetworkCallbacks().contains(callback)) {
+                throw new IllegalArgumentException("NetworkCallback was already registered");
+            }
+            super.requestNetwork(request, callback);
+        }
+    }
 
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
 
@@ -82,6 +100,7 @@ public class MainApplicationTest {
     public void networkSelectionBindsAndReleasesTheProcess() {
         ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager shadow = shadowOf(manager);
+        // The start asked for the mobile network already; no network has come yet.
         mApp.SetNetWork(true);
         assertEquals(1, shadow.getNetworkCallbacks().size());
         assertFalse(mApp.isUsedNetwork());
@@ -95,5 +114,20 @@ public class MainApplicationTest {
         assertFalse(mApp.isUsedNetwork());
         assertNull(manager.getBoundNetworkForProcess());
         assertTrue(shadow.getNetworkCallbacks().isEmpty());
+
+        mApp.SetNetWork(true);
+        mApp.RemoveNetWork();
+        assertTrue("a pending request is withdrawn too", shadow.getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void hotspotRequestCanBeRetriedAndWithdrawn() {
+        ShadowConnectivityManager shadow = shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE));
+        mApp.ConnectHotNetWork("UCAM-1234", "12345678");
+        mApp.ConnectHotNetWork("UCAM-1234", "12345678");
+        assertTrue(shadow.getNetworkCallbacks().contains(mApp.mHotNetworkCallback));
+
+        mApp.RemoveHotNetWork();
+        assertFalse(shadow.getNetworkCallbacks().contains(mApp.mHotNetworkCallback));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,5 +96,29 @@ public class AOADeviceTest {
         assertEquals(16, mDevice.ReadData(again, 16, 100));
         assertArrayEquals(Arrays.copyOf(held, 16), again);
         assertEquals(0, mDevice.GetLastError());
+
+        assertEquals(0, mDevice.CloseDevice());
+        assertEquals(GPStreamAgent.OpenStatus.CONNECTED.getValue(), mDevice.Connect());
+        assertEquals(16, mDevice.ReadData(again, 16, 100));
+        assertArrayEquals("nothing staged before the close", Arrays.copyOf(held, 16), again);
+    }
+
+    @Test
+    public void endOfStreamOrAFailedReadEndsTheConnection() throws IOException {
+        byte[] held = accessoryHolds(200 * 1024);
+        UsbAccessory camera = accessory("Tortenia", "LookInside1.");
+        mUsb.setAttachedUsbAccessory(camera);
+        mUsb.grantPermission(camera);
+        assertEquals(GPStreamAgent.OpenStatus.CONNECTED.getValue(), mDevice.Connect());
+        byte[] read = new byte[held.length + 100];
+        assertEquals(held.length, mDevice.ReadData(read, read.length, 100));
+        assertArrayEquals(held, Arrays.copyOf(read, held.length));
+
+        // The end of the stream closed the connection, so Connect opens the accessory again.
+        assertEquals(GPStreamAgent.OpenStatus.CONNECTED.getValue(), mDevice.Connect());
+        assertEquals(1000, mDevice.ReadData(read, 1000, 100));
+        // The accessory goes away while most of the staged bytes are still unread.
+        ((ParcelFileDescriptor) ReflectionHelpers.getField(mDevice, "mParcelFileDescriptor")).close();
+        assertEquals(0, mDevice.ReadData(read, 150 * 1024, 100));
     }
 }
