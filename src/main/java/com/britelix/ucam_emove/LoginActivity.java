@@ -557,35 +557,35 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.reset_sumbit: {
-                final String ppphone = mResetUserName.getEditableText().toString();
-                if (!isEmail(ppphone) && !isNumber(ppphone)) {
+                final String resetPhone = mResetUserName.getEditableText().toString();
+                if (!isEmail(resetPhone) && !isNumber(resetPhone)) {
                     Toast.makeText(this, R.string.forum_login_phone_noempty, Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                final String pppass = mResetPassWord.getEditableText().toString();
-                if (TextUtils.isEmpty(pppass)) {
+                final String resetPass = mResetPassWord.getEditableText().toString();
+                if (TextUtils.isEmpty(resetPass)) {
                     Toast.makeText(this, R.string.forum_login_pass_noempty, Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                final String ppcode = mResetVCode.getEditableText().toString();
-                if (TextUtils.isEmpty(ppcode)) {
+                final String resetCode = mResetVCode.getEditableText().toString();
+                if (TextUtils.isEmpty(resetCode)) {
                     Toast.makeText(this, R.string.forum_login_yzm_noempty, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                updateRest(false);
+                updateReset(false);
                 HttpUtils.sThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, String> params = new HashMap<>();
-                        if(isEmail(ppphone)){
-                            params.put("email", ppphone);
-                        }else if(isNumber(ppphone)){
-                            params.put("phone", ppphone);
+                        if(isEmail(resetPhone)){
+                            params.put("email", resetPhone);
+                        }else if(isNumber(resetPhone)){
+                            params.put("phone", resetPhone);
                         }
-                        params.put("password", pppass);
-                        params.put("code", ppcode);
+                        params.put("password", resetPass);
+                        params.put("code", resetCode);
                         params.put("type", "2");
                         params.put("language", "" + MainUtils.getLanguage(LoginActivity.this));
                         String jsonstr = HttpUtils.submitText("http://api.server.example/?s=Ucam.user.password", params);
@@ -607,7 +607,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 Toast.makeText(LoginActivity.this, str_msg, Toast.LENGTH_SHORT).show();
-                                updateRest(true);
+                                updateReset(true);
                             }
                         });
                         if (code_id == 1) {
@@ -715,7 +715,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.regedit_login).setEnabled(enabled);
     }
 
-    public void updateRest(boolean enabled) {
+    public void updateReset(boolean enabled) {
         findViewById(R.id.reset_username).setEnabled(enabled);
         findViewById(R.id.reset_password).setEnabled(enabled);
         findViewById(R.id.reset_sumbit).setEnabled(enabled);

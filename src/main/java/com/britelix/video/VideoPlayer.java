@@ -17,7 +17,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 public final class VideoPlayer {
 
 	private Handler mPlayerMsgHandler = null;
-	private RenderThread mSurfaceTextureTread = null;
+	private RenderThread mSurfaceTextureThread = null;
 	
 	/**
 	 * Owns the EGL context for one SurfaceTexture and draws through native code about every 24 ms
@@ -105,7 +105,7 @@ public final class VideoPlayer {
 				}
 				Log.e("Hz", "eglCreateWindowSurface failed : "
 						+ GLUtils.getEGLErrorString(error));
-				destoryGLESContext();
+				destroyGLESContext();
 				return false;
 			}
 
@@ -124,7 +124,7 @@ public final class VideoPlayer {
 		 * Unbinds the context before destroying it and the surface. This runs only on the render
 		 * thread, at the end of run() or when initGLESContext() fails to make the surface.
 		 */
-		private void destoryGLESContext(){
+		private void destroyGLESContext(){
 			mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE,
                     EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			mEgl.eglDestroyContext(mEglDisplay, mEglContext);
@@ -226,7 +226,7 @@ public final class VideoPlayer {
 				}
 			}
 			 
-			destoryGLESContext();
+			destroyGLESContext();
 		}
 		
 		@Override
@@ -297,45 +297,45 @@ public final class VideoPlayer {
 	 */
 	public void onSurfaceTextureAvailable(SurfaceTexture surface,int width, int height,int mode) 
 	{
-		if(mSurfaceTextureTread != null)
+		if(mSurfaceTextureThread != null)
 		{
-			if( surface == mSurfaceTextureTread.getSurfaceTexture()
-					&&mSurfaceTextureTread.isRunning() )
+			if( surface == mSurfaceTextureThread.getSurfaceTexture()
+					&&mSurfaceTextureThread.isRunning() )
 				return ;
-			mSurfaceTextureTread.stopThread();
-			mSurfaceTextureTread = null;
+			mSurfaceTextureThread.stopThread();
+			mSurfaceTextureThread = null;
 		}
 		
-		mSurfaceTextureTread = new RenderThread(surface);
-		mSurfaceTextureTread.setRenderMode(mode);
-		mSurfaceTextureTread.startThread();
-		mSurfaceTextureTread.onSurfaceChanged(width, height);
+		mSurfaceTextureThread = new RenderThread(surface);
+		mSurfaceTextureThread.setRenderMode(mode);
+		mSurfaceTextureThread.startThread();
+		mSurfaceTextureThread.onSurfaceChanged(width, height);
 	}
 	
 	
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width,int height) {
-		if( mSurfaceTextureTread != null )
+		if( mSurfaceTextureThread != null )
 		{
-			mSurfaceTextureTread.onSurfaceChanged(width, height);
-			if(!mSurfaceTextureTread.isRunning())
+			mSurfaceTextureThread.onSurfaceChanged(width, height);
+			if(!mSurfaceTextureThread.isRunning())
 	        {
-				onSurfaceTextureAvailable(mSurfaceTextureTread.getSurfaceTexture(), width, height, mSurfaceTextureTread.mRendererMode);
+				onSurfaceTextureAvailable(mSurfaceTextureThread.getSurfaceTexture(), width, height, mSurfaceTextureThread.mRendererMode);
 			}
 		}
 	}
 	
 	public void onSurfaceTexturePause() {
-		if( mSurfaceTextureTread != null )
+		if( mSurfaceTextureThread != null )
 		{
-			mSurfaceTextureTread.onPause();
+			mSurfaceTextureThread.onPause();
 		}
 	}
 
 
 	public void onSurfaceTextureResume() {
-		if( mSurfaceTextureTread != null )
+		if( mSurfaceTextureThread != null )
 		{
-			mSurfaceTextureTread.onResume();
+			mSurfaceTextureThread.onResume();
 		}
 	}
 
@@ -344,20 +344,20 @@ public final class VideoPlayer {
 	 * Teardown finishes on the render thread after this returns.
 	 */
 	public void onSurfaceTextureDestroyed() {
-		if( mSurfaceTextureTread != null )
+		if( mSurfaceTextureThread != null )
 		{
-			mSurfaceTextureTread.stopThread();
+			mSurfaceTextureThread.stopThread();
 		}
-		mSurfaceTextureTread = null;
+		mSurfaceTextureThread = null;
 		
 	}
 
 	public boolean isSurfaceTextureRuning()
 	{
-		if( mSurfaceTextureTread == null )
+		if( mSurfaceTextureThread == null )
 			return false;
 	
-		return mSurfaceTextureTread.isRunning();
+		return mSurfaceTextureThread.isRunning();
 	}
 
 	public void setPlayerMsgHandler(Handler msgHandler){

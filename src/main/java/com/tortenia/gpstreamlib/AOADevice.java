@@ -43,10 +43,10 @@ public class AOADevice implements StreamDeviceInterface
 	}
 	public static native boolean naResetUSB(int Bus);
 	@Override
-	public void     SetPremission           (String Premission){m_USBPermission = Premission; }
+	public void     SetPremission           (String permission){m_USBPermission = permission; }
 
 	@Override
-	public void     setContext              (Context Context)
+	public void     setContext              (Context context)
 	{
 		this.mfPermissionRequested = false;
 		// Closes streams left from the previous context so the next open() starts a fresh
@@ -55,7 +55,7 @@ public class AOADevice implements StreamDeviceInterface
 		{
 			this.close();
 		}
-		this.mContext = Context;
+		this.mContext = context;
 		this.mUSBManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 	}
 

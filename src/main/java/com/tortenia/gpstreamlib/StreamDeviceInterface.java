@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public interface StreamDeviceInterface
 {
-	void	SetPremission	(String Premission);
-	void	setContext		(Context Context);
+	void	SetPremission	(String permission);
+	void	setContext		(Context context);
 	int		Connect			();
 	int		CloseDevice		();
 	int		WriteData		(byte[] buffer, int length, int timeout);

@@ -50,7 +50,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
     private TextView mCurUsedView;
     private TextView mCurTimeView;
     private IWXAPI iwxapi;
-    private String mPrePlayid = null;
+    private String mPrepayId = null;
     private Handler mHandler = new Handler();
     private ForumUserInfo mUserInfo;
     private boolean mbGetUserInfo = false;
@@ -122,7 +122,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         checkPayStatus();
-        getUser_2();
+        getUserInfo();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
                                 }
                             });
                             if (nResultCode == 1) {
-                                mPrePlayid = prepayId;
+                                mPrepayId = prepayId;
                                 PayReq request = new PayReq();
                                 request.appId = "WECHAT_APP_ID_PLACEHOLDER";
                                 request.partnerId = "WECHAT_PARTNER_ID_PLACEHOLDER";
@@ -333,13 +333,13 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
     }
 
     private void checkPayStatus() {
-        if (mPrePlayid == null)
+        if (mPrepayId == null)
             return;
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> mapParams = new HashMap<String, String>();
-                mapParams.put("prepayid", mPrePlayid);
+                mapParams.put("prepayid", mPrepayId);
                 mapParams.put("language", "" + MainUtils.getLanguage(CloudUpdateSpaceActivity.this));
                 String strApiStreamRes = HttpUtils.submitText("http://api.shop-service.example/?s=Ucam.order.order_details", mapParams);
                 int nResultCode = 0;
@@ -355,7 +355,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
         });
     }
 
-    public void getUser_2() {
+    public void getUserInfo() {
         if (mbGetUserInfo)
             return;
         HttpUtils.sThreadPool.execute(new Runnable() {
@@ -379,9 +379,9 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
                 if (nResultCode == 1) {
                     // 保存自己的信息
                     MainUtils.saveJsonText(tmpJsonFile, strApiStreamRes);
-                    mUserInfo = ForumUserInfo.getDataInfoFormJson(CloudUpdateSpaceActivity.this, strApiStreamRes, AppPreference.get().getUserId());
+                    mUserInfo = ForumUserInfo.getDataInfoFromJson(CloudUpdateSpaceActivity.this, strApiStreamRes, AppPreference.get().getUserId());
                 } else {
-                    mUserInfo = ForumUserInfo.getDataInfoFormJson(CloudUpdateSpaceActivity.this, MainUtils.getJsonText(tmpJsonFile), AppPreference.get().getUserId());
+                    mUserInfo = ForumUserInfo.getDataInfoFromJson(CloudUpdateSpaceActivity.this, MainUtils.getJsonText(tmpJsonFile), AppPreference.get().getUserId());
                 }
                 mHandler.post(new Runnable() {
                     @Override

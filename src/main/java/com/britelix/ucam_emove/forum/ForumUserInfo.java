@@ -35,7 +35,7 @@ public class ForumUserInfo {
      * Parses the reply and fetches the avatar into the cache's icon folder when it isn't there yet;
      * runs on a worker thread. Null for an empty or unreadable reply.
      */
-    public static ForumUserInfo getDataInfoFormJson(Context context, String json, String userId) {
+    public static ForumUserInfo getDataInfoFromJson(Context context, String json, String userId) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
