@@ -58,9 +58,9 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
         findViewById(R.id.app_back).setOnClickListener(this);
         findViewById(R.id.app_menu).setVisibility(View.INVISIBLE);
 
-        mWebProgressBar = (ProgressBar) findViewById(R.id.web_progress);
+        mWebProgressBar = findViewById(R.id.web_progress);
 
-        mWebView = (WebView) findViewById(R.id.suport_webview);
+        mWebView = findViewById(R.id.suport_webview);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

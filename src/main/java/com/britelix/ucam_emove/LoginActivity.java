@@ -70,15 +70,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.login_password_show).setOnClickListener(this);
         bLoginOpenEye=false;
 
-        mLoginUserName = (EditText) findViewById(R.id.login_username);
-        mLoginPassWord = (EditText) findViewById(R.id.login_password);
+        mLoginUserName = findViewById(R.id.login_username);
+        mLoginPassWord = findViewById(R.id.login_password);
 
         findViewById(R.id.regedit_getyanzhenma).setOnClickListener(this);
         findViewById(R.id.regedit_sumbit).setOnClickListener(this);
         findViewById(R.id.regedit_login).setOnClickListener(this);
-        mRegeditUserName = (EditText) findViewById(R.id.regedit_username);
-        mRegeditPassWord=(EditText)findViewById(R.id.regedit_password);
-        mRegeditVCode=(EditText)findViewById(R.id.regedit_yanzhenma);
+        mRegeditUserName = findViewById(R.id.regedit_username);
+        mRegeditPassWord=findViewById(R.id.regedit_password);
+        mRegeditVCode=findViewById(R.id.regedit_yanzhenma);
 
         findViewById(R.id.reset_getyanzhenma).setOnClickListener(this);
         findViewById(R.id.reset_sumbit).setOnClickListener(this);
@@ -90,9 +90,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.ddcl_xkxy_check).setOnClickListener(this);
         findViewById(R.id.ddcl_login_xkxy_check).setOnClickListener(this);
 
-        mResetUserName=(EditText)findViewById(R.id.reset_username);
-        mResetPassWord=(EditText)findViewById(R.id.reset_password);
-        mResetVCode=(EditText)findViewById(R.id.reset_yanzhenma);
+        mResetUserName=findViewById(R.id.reset_username);
+        mResetPassWord=findViewById(R.id.reset_password);
+        mResetVCode=findViewById(R.id.reset_yanzhenma);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(LOGIN_ACTION_FINISH);
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            (findViewById(R.id.guest_login_img)).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
+                            findViewById(R.id.guest_login_img).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
                         }
                     });
 
@@ -631,7 +631,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            (findViewById(R.id.wx_login_img)).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
+                            findViewById(R.id.wx_login_img).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
                         }
                     });
 
@@ -660,7 +660,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            (findViewById(R.id.qq_login_img)).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
+                            findViewById(R.id.qq_login_img).startAnimation(AnimationUtils.loadAnimation(LoginActivity.this, R.anim.anim_small));
                         }
                     });
                     updateLogin(false);
@@ -863,7 +863,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     break;
                 }
                 case 3:
-                    (findViewById(R.id.regedit_getyanzhenma)).setEnabled(true);
+                    findViewById(R.id.regedit_getyanzhenma).setEnabled(true);
                     ((TextView)findViewById(R.id.regedit_getyanzhenma)).setText(R.string.user_getyanzhengma);
                     break;
                 case 4: {
@@ -877,7 +877,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     break;
                 }
                 case 5:
-                    (findViewById(R.id.reset_getyanzhenma)).setEnabled(true);
+                    findViewById(R.id.reset_getyanzhenma).setEnabled(true);
                     ((TextView)findViewById(R.id.reset_getyanzhenma)).setText(R.string.user_getyanzhengma);
                     break;
             }

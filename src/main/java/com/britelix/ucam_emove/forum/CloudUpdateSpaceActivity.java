@@ -69,7 +69,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
         findViewById(R.id.app_back).setOnClickListener(this);
         findViewById(R.id.app_menu).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.app_title)).setText(R.string.forum__user_title);
-        mShopGridView = (GridView) findViewById(R.id.cloud_buy_goods_grid);
+        mShopGridView = findViewById(R.id.cloud_buy_goods_grid);
         mGoodsItemAdapter = new GoodsItemAdapter(this);
         mShopGridView.setAdapter(mGoodsItemAdapter);
         mShopGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,8 +80,8 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
         });
         findViewById(R.id.cloud_buy_submit).setOnClickListener(this);
         findViewById(R.id.cloud_xiyi).setOnClickListener(this);
-        mCurUsedView = (TextView) findViewById(R.id.cloud_cur_used);
-        mCurTimeView = (TextView) findViewById(R.id.cloud_cur_pay);
+        mCurUsedView = findViewById(R.id.cloud_cur_used);
+        mCurTimeView = findViewById(R.id.cloud_cur_pay);
         iwxapi = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID_PLACEHOLDER", true);
         iwxapi.registerApp("WECHAT_APP_ID_PLACEHOLDER");
         getShopping();
@@ -409,14 +409,14 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
                         } else {
                             findViewById(R.id.user_viplogo).setVisibility(View.GONE);
                         }
-                        ImageView iconView = (ImageView) findViewById(R.id.user_icon);
+                        ImageView iconView = findViewById(R.id.user_icon);
                         Bitmap bmp = BitmapUtils.createPictureThumbnail(mUserInfo.getUserImagePath(), 128, 128);
                         if (bmp != null)
                             iconView.setImageBitmap(bmp);
-                        TextView nameView = (TextView) findViewById(R.id.user_name);
+                        TextView nameView = findViewById(R.id.user_name);
                         nameView.setText(mUserInfo.mUserName);
 
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.user_used_progress);
+                        ProgressBar progressBar = findViewById(R.id.user_used_progress);
                         progressBar.setMax(100);
                         if (volumeSize > 0) {
                             progressBar.setProgress((int) (usedSize * 100 / volumeSize));
@@ -500,10 +500,10 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
                 viewHolder = new ViewHolder();
                 viewHolder.frame = view.findViewById(R.id.cloud_item_frame);
                 viewHolder.recommend = view.findViewById(R.id.volume_recommend);
-                viewHolder.volumeView = (TextView) view.findViewById(R.id.volume_size);
-                viewHolder.priceView = (TextView) view.findViewById(R.id.price);
-                viewHolder.pricediscountView = (TextView) view.findViewById(R.id.price_discount);
-                viewHolder.descView = (TextView) view.findViewById(R.id.desc);
+                viewHolder.volumeView = view.findViewById(R.id.volume_size);
+                viewHolder.priceView = view.findViewById(R.id.price);
+                viewHolder.pricediscountView = view.findViewById(R.id.price_discount);
+                viewHolder.descView = view.findViewById(R.id.desc);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -541,25 +541,25 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
         //File size单位分析
         final String[] units = new String[]{"B", "K", "M", "G", "T", "PB", "EB", "ZB", "YB"};
         if (size < 1024 * 1024)
-            return String.format("%.1fM", (double) size / (1024 * 1024));
+            return String.format("%.1fM", size / (1024 * 1024));
         int i = 0;
         while (size > 1024) {
             size /= 1024;
             i++;
         }
-        return String.format("%.0f%s", (double) size, units[i]);
+        return String.format("%.0f%s", size, units[i]);
     }
 
     public static String formatMSize(double size) {
         //File size单位分析
         final String[] units = new String[]{"M", "G", "T", "PB", "EB", "ZB", "YB"};
         if (size < 1024)
-            return String.format("%.1fM", (double) size);
+            return String.format("%.1fM", size);
         int i = 0;
         while (size > 1024) {
             size /= 1024;
             i++;
         }
-        return String.format("%.0f%s", (double) size, units[i]);
+        return String.format("%.0f%s", size, units[i]);
     }
 }
