@@ -383,14 +383,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 }
                                 final String str_msg=msg;
-                                final int request_ret=code_id;
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(LoginActivity.this, str_msg, Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                                if(request_ret!=1){
+                                if(code_id!=1){
                                     mHandler.removeMessages(2);
                                     mHandler.sendEmptyMessage(3);
                                 }
@@ -461,7 +460,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
 
                             final String str_msg = msg;
-                            final int ret = code_id;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -469,7 +467,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     updateRegedit(true);
                                 }
                             });
-                            if (ret == 1) {
+                            if (code_id == 1) {
                                 AppPreference.get().setLoginTime(System.currentTimeMillis()/1000);
                                 Intent intent = new Intent();
                                 intent.setClass(LoginActivity.this, MainTabActivity.class);
@@ -539,14 +537,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 }
                             }
                             final String str_msg=msg;
-                            final int request_ret=code_id;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(LoginActivity.this, str_msg, Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            if(request_ret!=1){
+                            if(code_id!=1){
                                 mHandler.removeMessages(4);
                                 mHandler.sendEmptyMessage(5);
                             }
@@ -789,7 +786,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
 
                             final String str_msg = msg;
-                            final int ret = code_id;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -797,7 +793,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                                 }
                             });
-                            if (ret == 1 || ret == 2) {
+                            if (code_id == 1 || code_id == 2) {
                                 AppPreference.get().setLoginTime(System.currentTimeMillis()/1000);
                                 Intent intent = new Intent();
                                 intent.setClass(LoginActivity.this, MainTabActivity.class);
