@@ -250,7 +250,7 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
     public Resources getResources() {
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (configuration.fontScale > 1.0f) {
                 configuration.fontScale = 1.0f;
                 resources.updateConfiguration(configuration, resources.getDisplayMetrics());
@@ -261,7 +261,7 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = base.getResources().getConfiguration();
             configuration.fontScale = 1.0f;  //0.85 小, 1 标准大小, 1.15 大，1.3超大 ，可以自己调整
             base = base.createConfigurationContext(configuration);

@@ -147,7 +147,7 @@ public class MainApplication extends Application {
                     Log.e("Hz", "=====on after===========");
 
                     if (!WiFiManager.isWiFiApEnabled(MainApplication.this)) {
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             SetNetWork(true);
                     }
 
@@ -160,7 +160,7 @@ public class MainApplication extends Application {
         });
 
         if (!WiFiManager.isWiFiApEnabled(MainApplication.this)) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 SetNetWork(true);
         }
 
@@ -239,7 +239,7 @@ public class MainApplication extends Application {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void RemoveNetWork(){
         if (bRequestedNetwork){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mConnectivityManager.bindProcessToNetwork(null);
             } else {
                 ConnectivityManager.setProcessDefaultNetwork(null);
@@ -259,7 +259,7 @@ public class MainApplication extends Application {
         public void onAvailable(Network network) {
             super.onAvailable(network);
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mConnectivityManager.bindProcessToNetwork(network);
             } else {
                 // 23 后这个方法舍弃了

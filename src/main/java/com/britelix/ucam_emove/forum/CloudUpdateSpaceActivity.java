@@ -98,7 +98,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
     public Resources getResources() {
         Resources res = super.getResources();
         Configuration config = res.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (config.fontScale > 1.0f) {
                 config.fontScale = 1.0f;
                 res.updateConfiguration(config, res.getDisplayMetrics());
@@ -109,7 +109,7 @@ public class CloudUpdateSpaceActivity extends Activity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = base.getResources().getConfiguration();
             configuration.fontScale = 1.0f;
             super.attachBaseContext(base.createConfigurationContext(configuration));
