@@ -58,9 +58,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_login);
 
         ActivityManager.get().addActivity(this);
-        {
-            MainUtils.setStatusBarColor(this, getResources().getColor(R.color.app_style_bg));
-        }
+        MainUtils.setStatusBarColor(this, getResources().getColor(R.color.app_style_bg));
         findViewById(R.id.login_sumbit).setOnClickListener(this);
         findViewById(R.id.login_regedit).setOnClickListener(this);
         findViewById(R.id.login_forget).setOnClickListener(this);

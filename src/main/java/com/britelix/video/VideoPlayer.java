@@ -234,7 +234,7 @@ public final class VideoPlayer {
 			super.finalize();
 			mNeedRenderring = false;
 		}
-	};
+	}
 	
 	public static final int RENDERMODE_WHEN_DIRTY       = 0;
 	public static final int RENDERMODE_CONTINUOUSLY     = 1;
@@ -271,7 +271,7 @@ public final class VideoPlayer {
 
 	
 	public VideoPlayer(){
-	};
+	}
 	
 	public VideoPlayer(String file ,Handler msgHandler,String options){
 		// The handler is stored before open(), so events raised while opening can reach it.
