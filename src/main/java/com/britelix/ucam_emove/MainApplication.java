@@ -278,10 +278,10 @@ public class MainApplication extends Application {
         WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
 
         // 设置 NetworkRequestBuilder 参数
-        NetworkRequest.Builder builder1 = new NetworkRequest.Builder();
-        builder1.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        builder1.setNetworkSpecifier(wifiNetworkSpecifier);
-        NetworkRequest request = builder1.build();
+        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+        requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        requestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
+        NetworkRequest request = requestBuilder.build();
         RemoveHotNetWork();
         mConnectivityManager.requestNetwork(request, mHotNetworkCallback);
         bRequestedHotNetwork = true;
